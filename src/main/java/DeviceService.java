@@ -282,7 +282,7 @@ public class DeviceService
                               .append(cf.getConnection().getDeviceAddress()).append(",")
                               .append(cf.getConnection().getDeviceChannel()).toString();
         Preferences.writeINIFileString( "DefaultDevice", defaultDev,
-           String.valueOf(String.valueOf(Preferences.getValue("GetRootDir"))).concat("\\default\\device.pxy") );
+           String.valueOf(String.valueOf(Preferences.getValue("GetRootDir"))).concat("/default/device.pxy") );
     }
     
     // *********************************************************************
@@ -716,7 +716,7 @@ public class DeviceService
 
         try
         {
-            pw = new PrintWriter(new FileWriter(new File(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Preferences.getValue("GetRootDir")))).append("\\Web").append("\\Device.htm"))))));
+            pw = new PrintWriter(new FileWriter(new File(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Preferences.getValue("GetRootDir")))).append("/Web").append("/Device.htm"))))));
             pw.println();
             pw.println("<html>");
             pw.println("<head>");

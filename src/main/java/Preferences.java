@@ -102,8 +102,8 @@ class Preferences {
     /**
      * File, relative to the root directory, containing the preferences.
      */
-    public static final String FILE_KEYSTORAGE = "\\default\\device.pxy";
-    public static final String WEB_DIR = "\\Web";
+    public static final String FILE_KEYSTORAGE = "/default/device.pxy";
+    public static final String WEB_DIR = "/Web";
 
     public static final String DEV_HOME_PAGE_LINK = "/hp/device/this.LCDispatcher";
     public static final String DEV_HOME_PAGE_PAGE_LINK = "/hp/device/this.LCDispatcher?dispatch=html";

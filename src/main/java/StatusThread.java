@@ -136,7 +136,7 @@ class StatusThread extends Thread
         }
     }
     
-    private String[] readHeader(BufferedInputStream in) throws InterruptedIOException {
+    static String[] readHeader(BufferedInputStream in) throws InterruptedIOException {
         try
         {
         	boolean 	done = false;
