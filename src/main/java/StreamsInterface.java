@@ -82,7 +82,11 @@ public class StreamsInterface
 				Thread.sleep(1000);			
 			} catch (InterruptedException e) {
 			}
-			opened = openCDot4Channel(channel, address);
+			try {
+				opened = openCDot4Channel(channel, address);
+			} catch (UnsatisfiedLinkError ule) {
+				DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Could not find d4Channel library: " + ule.getMessage(), 1);
+			}
 			if( opened == false ) {
 				throw new InvalidDeviceForConnection("openADot4Channel - Failed to open channel number " + String.valueOf(channel));
 			}
