@@ -616,11 +616,10 @@ public class DeviceService
                 if ( nDevs > 0 )
                 {
                     int iCount;
-                    // The lookup is by port and does not depend on iCount. On a match the current
-                    // index becomes 0, because the loop breaks on its first pass.
+                    // On a match the device at that port becomes the current one.
                     for (iCount=0; iCount < nDevs; iCount++) 
                     {
-                        if ( cf.getConnection(strPort) != null )
+                        if ( cf.getDeviceAddress(iCount).equals(strPort) )
                         {
                             cf.setCurrentConnection( iCount );  // Device already in list
                             break;
