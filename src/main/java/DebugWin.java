@@ -39,8 +39,9 @@ public class DebugWin extends Frame {
 
     // Main method
     public static void main(String[] args) {
-        // Constructing the frame is enough, since jbInit shows it.
+        // jbInit shows the frame; it is given the size that DebugOutput gives it.
         DebugWin dbWin = new DebugWin();
+        dbWin.setBounds(0, 0, 400, 300);
     }
 
     // Component initialization
