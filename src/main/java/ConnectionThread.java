@@ -49,12 +49,11 @@ class ConnectionThread extends Thread {
 				ds.callProxyRunning(connection, iThreadNumber);
 			} else if (av.getFileName().equals("/homepage") && "true".equals(av.getArgValue("servershutdown"))) {
 				ds.callShutDown(connection, iThreadNumber);
-			} else if (av.getFileName().equals("/homepage")) {
-				ds.homePage(sParam, connection, iThreadNumber);
 			} else if (sParam.toLowerCase().startsWith("/web/")) {
 				sendWebFile(av.getFileName().substring(5), sParam);
-			} else if (DeviceService.cf == null || DeviceService.cf.getCurrentConnection() == -1) {
-				// No device chosen yet: homePage keeps the link and redirects to discovery
+			} else if (av.getFileName().equals("/homepage") || DeviceService.cf == null
+					|| DeviceService.cf.getCurrentConnection() == -1) {
+				// With no device chosen yet, homePage keeps any other link and redirects to discovery
 				ds.homePage(sParam, connection, iThreadNumber);
 			} else {
 				proxyRequest(isBrowser, commands, sParam, bHTTP_1_0);
@@ -71,8 +70,7 @@ class ConnectionThread extends Thread {
 	private void sendWebFile(String sFile, String link) throws IOException {
 		File file = new File(Preferences.getValue(Preferences.KEY_GET_ROOT_DIR) + Preferences.WEB_DIR, sFile);
 		if (sFile.indexOf("..") != -1 || !file.isFile()) {
-			ds.handleResponse(true, connection, new DataOutputStream(connection.getOutputStream()),
-					Preferences.HTTP_NOT_FOUND, link, "", iThreadNumber);
+			sendNotFound(link);
 			return;
 		}
 		byte[] data = Files.readAllBytes(file.toPath());
@@ -88,8 +86,7 @@ class ConnectionThread extends Thread {
 		ConnectionStreams cs = ds.getConnectionStreams(iThreadNumber, bHTTP_1_0);
 		if (cs == null || cs.in == null || cs.out == null) {
 			ds.streamsComplete(iThreadNumber);
-			ds.handleResponse(true, connection, new DataOutputStream(connection.getOutputStream()),
-					Preferences.HTTP_NOT_FOUND, link, "", iThreadNumber);
+			sendNotFound(link);
 			return;
 		}
 		try {
@@ -130,6 +127,11 @@ class ConnectionThread extends Thread {
 		} finally {
 			ds.streamsComplete(iThreadNumber);
 		}
+	}
+
+	private void sendNotFound(String link) throws IOException {
+		ds.handleResponse(true, connection, new DataOutputStream(connection.getOutputStream()),
+				Preferences.HTTP_NOT_FOUND, link, "", iThreadNumber);
 	}
 
 	public void endThread() {

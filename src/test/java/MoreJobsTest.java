@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -95,7 +96,7 @@ public class MoreJobsTest {
             CompletableFuture<Socket> held = CompletableFuture.supplyAsync(() -> {
                 try {
                     Socket s = device.accept();
-                    Harness.readHeader(s.getInputStream());
+                    StatusThread.readHeader(new BufferedInputStream(s.getInputStream()));
                     s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     return s;
                 } catch (Exception e) {

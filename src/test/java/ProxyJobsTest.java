@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -109,7 +110,8 @@ public class ProxyJobsTest {
             try {
                 while (true) {
                     try (Socket c = device.accept()) {
-                        requests.add(Harness.readHeader(c.getInputStream()));
+                        String[] lines = StatusThread.readHeader(new BufferedInputStream(c.getInputStream()));
+                        requests.add(String.join("\r\n", lines) + "\r\n");
                         c.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
                     }
                 }
