@@ -39,9 +39,9 @@ public class DebugWin extends Frame {
 
     // Main method
     public static void main(String[] args) {
-        // jbInit shows the frame; it is given the size that DebugOutput gives it.
-        DebugWin dbWin = new DebugWin();
-        dbWin.setBounds(0, 0, 400, 300);
+        // DebugOutput opens the window with its title and size; the buttons act through it, and a
+        // failed save's message (level 1) shows in it.
+        new DebugOutput(true, 1);
     }
 
     // Component initialization

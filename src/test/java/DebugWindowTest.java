@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,21 @@ public class DebugWindowTest {
         Thread.sleep(1000);
     }
 
+    /** Saves through Save to File as bin/saved.txt and reads the file back. */
+    private String save() throws Exception {
+        click(true);
+        String dialog = xdotool("search", "--sync", "--onlyvisible", "--name", "Save Debug Output");
+        xdotool("windowfocus", "--sync", dialog);
+        xdotool("type", "saved.txt");
+        xdotool("key", "Return");
+        Path saved = h.root.resolve("bin/saved.txt");
+        for (int i = 0; i < 100 && !Files.exists(saved); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        return Files.readString(saved);
+    }
+
     @Test
     public void windowShowsMessagesUpToTheLevelClearsAndSaves() throws Exception {
         h = new Harness("Debug=1", "DebugLevel=2");
@@ -53,16 +69,7 @@ public class DebugWindowTest {
         click(false);
         h.get("/homepage?foo=1");
 
-        click(true);
-        String dialog = xdotool("search", "--sync", "--onlyvisible", "--name", "Save Debug Output");
-        xdotool("windowfocus", "--sync", dialog);
-        xdotool("type", "saved.txt");
-        xdotool("key", "Return");
-        Path saved = h.root.resolve("bin/saved.txt");
-        for (int i = 0; i < 100 && !(Files.exists(saved) && Files.size(saved) > 0); i++) {
-            Thread.sleep(100);
-        }
-        String text = Files.readString(saved);
+        String text = save();
         assertTrue(text, text.contains("Browser request: GET /homepage?foo=1"));
         assertFalse(text, text.contains("Entering homePage method"));
         assertFalse(text, text.contains("/getVersion"));
@@ -71,7 +78,9 @@ public class DebugWindowTest {
     @Test
     public void debugWinOpensAlone() throws Exception {
         h = new Harness();
-        h.started(new ProcessBuilder("java", "-cp", "target/classes", "DebugWin"));
+        Path log = h.root.resolve("bin/out.log");
+        h.started(new ProcessBuilder("java", "-cp", Harness.PROJECT.resolve("target/classes").toString(), "DebugWin")
+                .directory(h.root.resolve("bin").toFile()).redirectErrorStream(true).redirectOutput(log.toFile()));
         boolean full = false;
         for (int i = 0; i < 50 && !full; i++) {
             for (String id : xdotool("search", "--sync", "--class", "DebugWin").split("\\s+")) {
@@ -80,5 +89,8 @@ public class DebugWindowTest {
             Thread.sleep(100);
         }
         assertTrue(full);
+        click(false);
+        assertEquals("\n", save());
+        assertFalse(Files.readString(log).contains("Exception"));
     }
 }
