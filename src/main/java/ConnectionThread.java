@@ -106,6 +106,7 @@ class ConnectionThread extends Thread {
 			sbRequest.append("Connection: close\r\n\r\n");
 			byte[] body = new byte[iContentLength];
 			new DataInputStream(isBrowser).readFully(body);
+			Preferences.writeDebugFile(sbRequest.toString() + new String(body, "ISO-8859-1"));
 			cs.out.write(sbRequest.toString().getBytes("ISO-8859-1"));
 			if (body.length > 0) {
 				cs.out.write(body);
@@ -120,6 +121,7 @@ class ConnectionThread extends Thread {
 			try {
 				while ((iRead = isDevice.read(buf)) != -1) {
 					osBrowser.write(buf, 0, iRead);
+					Preferences.writeDebugFile(new String(buf, 0, iRead, "ISO-8859-1"));
 				}
 			} catch (InterruptedIOException timeout) {
 				DebugOutput.displayDebugMessage("Thread: " + iThreadNumber + ", " + "ConnectionThread - Device read timed out.", 2);

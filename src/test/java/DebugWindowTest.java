@@ -93,4 +93,18 @@ public class DebugWindowTest {
         assertEquals("\n", save());
         assertFalse(Files.readString(log).contains("Exception"));
     }
+
+    @Test
+    public void debugFileHoldsTheProxiedTraffic() throws Exception {
+        int devicePort = Harness.freePort();
+        h = new Harness("Debug=1", "TestMode=1", "NumDevs=1", "Printer0=1,LabPrinter,127.0.0.1," + devicePort);
+        h.device("127.0.0.1", devicePort);
+        h.start();
+        h.get("/homepage");
+        h.get("/homepage?device=0");
+        h.get("/hp/device/this.LCDispatcher");
+        String debug = Files.readString(h.root.resolve("bin/debug.txt"));
+        assertTrue(debug, debug.contains("GET /hp/device/this.LCDispatcher HTTP/1.1\r\n")
+                && debug.contains("HTTP/1.1 200 OK") && debug.contains("Method: GET"));
+    }
 }
