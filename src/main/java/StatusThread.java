@@ -216,7 +216,7 @@ class StatusThread extends Thread
         }
     }
     
-    private void handleGETrequest(String str, Socket connection)
+    private void handleGETrequest(String str, Socket connection) throws IOException
     {
     	if (str.toUpperCase().indexOf("/getVersion".toUpperCase())!= -1)
     	{
@@ -226,6 +226,19 @@ class StatusThread extends Thread
     	{		//The homepage builtin can request a server shutdown.
     		homePage(str, connection);
     	}
+    	else
+    	{
+    		sendNotFound(connection);
+    	}
+    }
+
+    /**
+     * Answers 404 and closes the connection, which ends the response.
+     */
+    private void sendNotFound(Socket browserConnection) throws IOException
+    {
+        sendMessage(new DataOutputStream(browserConnection.getOutputStream()), "HTTP/1.1 404 Not Found");
+        browserConnection.close();
     }
 
     /**
@@ -254,7 +267,7 @@ class StatusThread extends Thread
         }
     }
 
-    public void homePage(String link, Socket browserConnection)
+    public void homePage(String link, Socket browserConnection) throws IOException
     {
 		ArgStrVector  av  	                              = new ArgStrVector(link); // holds the file name and tags
    	  	if (av.getFileName().equals("/homepage")) 
@@ -269,6 +282,8 @@ class StatusThread extends Thread
 				}
 			}
 		}
+		// callShutDown ends the process, so any other homepage request gets here.
+		sendNotFound(browserConnection);
     }
 
     /**

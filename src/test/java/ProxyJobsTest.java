@@ -101,6 +101,8 @@ public class ProxyJobsTest {
         assertTrue(h.get("/web/missing.htm").startsWith("HTTP/1.1 404 Not Found"));
         assertTrue(h.get("/web/../default/device.pxy").startsWith("HTTP/1.1 404 Not Found"));
         assertTrue(Harness.request(h.statusPort, "POST /x HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 501 Not Implemented"));
+        assertTrue(Harness.request(h.statusPort, "GET /x HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));
+        assertTrue(Harness.request(h.statusPort, "GET /homepage HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));
     }
 
     /** Plays a device: answers every connection with reply, then closes it; keeps the request headers. */
