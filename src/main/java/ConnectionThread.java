@@ -47,7 +47,8 @@ class ConnectionThread extends Thread {
 				ds.callGetVersion(connection, iThreadNumber);
 			} else if (sParam.indexOf("/proxyRunning") != -1) {
 				ds.callProxyRunning(connection, iThreadNumber);
-			} else if (av.getFileName().equals("/homepage") && "true".equals(av.getArgValue("servershutdown"))) {
+			} else if (av.getFileName().equals("/homepage") && "true".equals(av.getArgValue("servershutdown"))
+					&& connection.getInetAddress().isLoopbackAddress()) {
 				ds.callShutDown(connection, iThreadNumber);
 			} else if (sParam.toLowerCase().startsWith("/web/")) {
 				sendWebFile(av.getFileName().substring(5), sParam);

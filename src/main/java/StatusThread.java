@@ -276,7 +276,8 @@ class StatusThread extends Thread
 			if (bServerClose)
 			{
 				String shutdown = av.getArgValue("servershutdown");
-				if (shutdown.equals("true"))
+				// Only a program on this machine may shut the server down.
+				if (shutdown.equals("true") && browserConnection.getInetAddress().isLoopbackAddress())
 				{
 					callShutDown(browserConnection, iThreadNumber);
 				}
