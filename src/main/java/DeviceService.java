@@ -107,7 +107,8 @@ public class DeviceService
                 {
                     bTryDefaultDevice = true;
                 }
-                if ( bFinishPage )
+                // With no device list yet, e.g. after a restart, the search runs first.
+                if ( bFinishPage && cf != null )
                 {
                     bAlreadyDiscovered = true;
                 }
@@ -205,7 +206,7 @@ public class DeviceService
             {
                 // Discovery runs after the searching page is written, so the browser shows
                 // progress while enumeration blocks. When no device is found the failure is only
-                // logged, and createPage still writes a page.
+                // logged, and createPage still writes a page, from an empty list if none exists yet.
                 findAppropriateConnectionsForDevices( browserConnection,
                                                   strCriteria,
                                                   strPort,       
@@ -215,6 +216,8 @@ public class DeviceService
             catch ( InvalidDeviceForConnection idfc )
             {
                 DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", findAndDisplayPage - " + idfc.getMessage(), 1);
+                if ( cf == null )
+                    cf = new ConnectionFactory();
             }
 
             createPage( browserConnection, strCriteria, strPort, iThreadNum );
@@ -274,6 +277,9 @@ public class DeviceService
     // *********************************************************************
     public void setDevice( int index )                 
     { 
+        // No list yet, e.g. after a restart; the redirect that follows leads back to discovery.
+        if ( cf == null )
+            return;
         cf.setCurrentConnection(index);
         // Save in INI file the current device connection
         String defaultDev = 

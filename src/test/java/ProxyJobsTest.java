@@ -94,7 +94,7 @@ public class ProxyJobsTest {
     }
 
     @Test
-    public void errorsAnswer404And501() throws Exception {
+    public void errorRequestsAreAnswered() throws Exception {
         h = new Harness();
         h.start();
         assertTrue(h.get("/homepage?foo=1").startsWith("HTTP/1.1 404 Not Found"));
@@ -103,6 +103,19 @@ public class ProxyJobsTest {
         assertTrue(Harness.request(h.statusPort, "POST /x HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 501 Not Implemented"));
         assertTrue(Harness.request(h.statusPort, "GET /x HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));
         assertTrue(Harness.request(h.statusPort, "GET /homepage HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));
+        // A port with no search, before any device list, leaves an empty one
+        h.get("/homepage?port=127.0.0.2");
+        assertTrue(h.deviceList().contains("You have no devices."));
+        assertTrue(h.get("/homepage?finishPage=1").startsWith("HTTP/1.1 200 OK"));
+    }
+
+    /** After a restart the browser may ask for a device, or the list, before any search. */
+    @Test
+    public void requestsBeforeAnySearchLeadToDiscovery() throws Exception {
+        h = new Harness();
+        h.start();
+        assertEquals("/hp/device/this.LCDispatcher", h.location(h.get("/homepage?device=0")));
+        assertTrue(h.get("/homepage?finishPage=1").contains("Searching for devices"));
     }
 
     /** Plays a device: answers every connection with reply, then closes it; keeps the request headers. */
