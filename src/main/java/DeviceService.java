@@ -337,7 +337,7 @@ public class DeviceService
         }
         else {
             // A current connection of -1 means none is chosen. If one is chosen but not through a
-            // port, nothing is written for this request.
+            // port, the device list is shown as when none is chosen.
             if (cf.getCurrentConnection() != -1)
             {
                 if ( bUsingPort )
@@ -347,8 +347,8 @@ public class DeviceService
                                     connection, osBrowser,
                                     "HTTP/1.1 301 Moved Permanently", location, "", iThreadNum );
                     bUsingPort = false;
+                    return; 
                 }
-                return; 
             }
         
             try {

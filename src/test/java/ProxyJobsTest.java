@@ -55,6 +55,9 @@ public class ProxyJobsTest {
         assertTrue(h.get("/web/Banner1.htm").startsWith("HTTP/1.1 200 OK"));
         assertTrue(h.get("/WEB/Menu1.htm").contains("href=\"Device.htm\" target=\"main\""));
         assertTrue(h.get("/web/toolbox.css").contains("Content-Type: text/css"));
+        // Once a device is chosen the frames are still served
+        h.get("/homepage?device=1");
+        assertTrue(h.get("/homepage?finishPage=1").startsWith("HTTP/1.1 200 OK"));
     }
 
     @Test
