@@ -613,9 +613,8 @@ public class DeviceService
                 throw new InvalidDeviceForConnection("handlePort - When using port, a search criteria must be used.");
             }  
             
-            // A non-null cf with no connections takes neither branch. No connection is set, yet
-            // the port flag is still raised below.
-            if ( cf != null )
+            // A cf with no connections is replaced, as when there is none, by one holding the port.
+            if ( cf != null && cf.getNumberOfConnectionsCreated() > 0 )
             {
                 int nDevs = cf.getNumberOfConnectionsCreated();
     

@@ -47,6 +47,11 @@ public class MoreJobsTest {
         next = h.location(h.get(next));
         assertEquals("/hp/device/this.LCDispatcher?dispatch=html&page=status", next);
         assertTrue(h.get(next).contains("Path: /hp/device/this.LCDispatcher?dispatch=html&amp;page=status"));
+        // After a search that finds nothing, a port request still joins its device
+        h.set("DefaultDevice=");
+        h.get("/homepage?Refresh=Refresh");
+        h.get("/homepage?port=127.0.0.2&search=Remote");
+        assertTrue(h.deviceList().contains(">Remote<"));
     }
 
     @Test
