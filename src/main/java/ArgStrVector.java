@@ -39,6 +39,7 @@ public class ArgStrVector {
 					value = nameValue.nextToken();
 					// Each '%' escape is replaced by a space and its two hex digits dropped, so
 					// "a%20b" becomes "a b"; a value starting with '%' keeps its first digits.
+					// Fewer than two characters after a '%' are all dropped.
 					StringTokenizer space = new StringTokenizer(value, "%");
 					
 					int iTokCount = space.countTokens();
@@ -48,7 +49,8 @@ public class ArgStrVector {
 							if (i == 0) {
 								value += space.nextToken() + " ";
 							} else {
-								value += space.nextToken().substring(2) + " ";
+								String token = space.nextToken();
+								value += token.substring(Math.min(2, token.length())) + " ";
 							}
 						}						
 						value = value.trim();

@@ -394,12 +394,12 @@ public class DeviceService
             }
             
             // Host and link have CR and LF removed, so a value cannot end the Location header
-            // early or add headers of its own. Content-Length is the char count of data.
+            // early or add headers of its own. Content-Length is the byte count of data as sent.
             String strData = new StringBuffer().append(response).append("\r\n")
                                                  .append("Location: http://").append(stripLineBreaks(hostAddr)).append(":").append(sPort).append(stripLineBreaks(link)).append("\r\n")
                                                  .append("Mime-Version: 1.0\r\n").append("Server: Proxy Service/").append(ver).append("\r\n")
                                                  .append("Cache-Control: no-cache\r\n")
-                                                 .append("Content-Length: ").append(data.length()).append("\r\n\r\n")
+                                                 .append("Content-Length: ").append(data.getBytes().length).append("\r\n\r\n")
                                                  .append(data).toString();
  
             DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Sending response header to browser:\n" + strData, 1);

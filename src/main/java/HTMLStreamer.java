@@ -10,6 +10,7 @@ public class HTMLStreamer {
     public DataOutputStream dOut;
     public StringBuffer stream;
     private int iThreadNum = -1;
+    private IOException streamError = null;
 
     /**
      * HTMLStreamer constructor. 
@@ -23,10 +24,11 @@ public class HTMLStreamer {
         // header state the exact body length.
         stream = new StringBuffer();
      	try {
-            // If the output stream cannot be obtained the error is swallowed and dOut stays null,
-            // so a later close or writeHTTPheader throws NullPointerException.
+            // If the output stream cannot be obtained dOut stays null, and the error is kept
+            // for writeHTTPheader, and so close, to throw.
             dOut = new DataOutputStream(connection.getOutputStream());
         } catch (IOException e) {
+            streamError = e;
         }
      }
 
@@ -183,6 +185,9 @@ public class HTMLStreamer {
      * Writes the HTTP header stream
      */
     public void writeHTTPheader(String type, int contentLength) throws IOException {
+        if (dOut == null) {
+            throw streamError;
+        }
 
         String ver = (String) Preferences.getValue("Version");
         if (ver.equals("")) {
