@@ -10,10 +10,9 @@ class ConnectionManager extends ThreadGroup {
 	 ConnectionFactory cf = DeviceService.cf;
 	 try {
 		 ConnectionThread[] tGroup = new ConnectionThread[activeCount()];
-		 enumerate(tGroup);
-		 // activeCount is re-read each pass; if threads end meanwhile the count can differ from
-		 // the array filled above.
-		 for (int i=0; i< activeCount(); i++) {
+		 // Only the threads enumerate put in the array are ended, however the count changes meanwhile.
+		 int iCount = enumerate(tGroup);
+		 for (int i=0; i< iCount; i++) {
 			 tGroup[i].endThread();
 		 }
 		 

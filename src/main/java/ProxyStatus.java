@@ -68,8 +68,8 @@ class ProxyStatus extends Thread
 	    	if (socketListenerList.activeCount() > 0)
 	    	{
 				StatusThread [] tGroup = new StatusThread [socketListenerList.activeCount()];
-				socketListenerList.enumerate(tGroup);
-				for (int i = 0 ; i < socketListenerList.activeCount() ; i++)
+				int iCount = socketListenerList.enumerate(tGroup);
+				for (int i = 0 ; i < iCount ; i++)
 				{
 					tGroup[i].endThread();
 				}

@@ -12,8 +12,8 @@ class ThreadManager extends ThreadGroup
     public void shutdownServer()
     {
 		StatusThread [] tGroup = new StatusThread [this.activeCount()];
-		this.enumerate(tGroup);
-		for (int i = 0 ; i < this.activeCount() ; i++)
+		int iCount = this.enumerate(tGroup);
+		for (int i = 0 ; i < iCount ; i++)
 		{
 			tGroup[i].endThread();
 		}
