@@ -24,10 +24,11 @@ public class JCInputStream extends InputStream {
                 "Inside JCInputStream read()", 5);
         try {
             //base level read function uses array read for a length of 1
-            read(arrayToRead, 0, 1);
+            // When it loads no byte, the end of the stream is returned as -1.
+            if (read(arrayToRead, 0, 1) < 1)
+                return -1;
             // Masks the signed byte into 0..255 so a data byte of 0xFF is not returned as -1,
-            // which callers would take as end of stream. The count from the array read is ignored,
-            // so a short or failed read still returns whatever byte 0 holds.
+            // which callers would take as end of stream.
             return arrayToRead[0] & 0xFF;
         } catch (UnsatisfiedLinkError ule) {
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
@@ -62,9 +63,6 @@ public class JCInputStream extends InputStream {
     public int read(byte[] arr, int off, int len) throws IOException {
         byte[] arrayToRead = arr;
         int numberBytesToRead = len;
-        // A scratch buffer of exactly len bytes is filled first because the parent read takes no
-        // offset.
-        byte[] offsetArrayToRead = new byte[numberBytesToRead];
         int bytesLoaded = 0;
         int offset = off;
         // Bounds are checked before anything is read; a zero length returns 0 without calling the
@@ -74,6 +72,9 @@ public class JCInputStream extends InputStream {
                     new IndexOutOfBoundsException("Thread: " + myParent.iThread + ", " +
                             "offset or len parameter is invalid");
         }
+        // A scratch buffer of exactly len bytes is filled first because the parent read takes no
+        // offset.
+        byte[] offsetArrayToRead = new byte[numberBytesToRead];
 
         if (numberBytesToRead == 0)
             return 0;
@@ -96,9 +97,9 @@ public class JCInputStream extends InputStream {
                     "Number of bytes loaded in offset read is: " + bytesLoaded, 3);
             int i = 0;
 
-            //fill the caller's array with the read results
+            //fill the caller's array with the bytes loaded, none when the read failed,
             //starting at position offset
-            for (i = 0; i < offsetArrayToRead.length; i++) {
+            for (i = 0; i < bytesLoaded; i++) {
                 arrayToRead[i + offset] = offsetArrayToRead[i];
             }
 

@@ -14,7 +14,7 @@ public class JCOutputStream extends OutputStream {
     }
 
     //single byte write
-    public void write(int w) {
+    public void write(int w) throws IOException {
         int writeThis = w;
         DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                 "Byte passed to JCOutputStream write one byte is " + writeThis, 5);
@@ -23,14 +23,16 @@ public class JCOutputStream extends OutputStream {
         } catch (UnsatisfiedLinkError ule) {
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                     "Could not find d4Channel library: " + ule.getMessage(), 1);
+            throw new IOException();
         } catch (SecurityException se) {
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                     "Problem with d4Channel library: " + se.getMessage(), 1);
+            throw new IOException();
         }
     }
 
     //array write version
-    public void write(byte[] arr) {
+    public void write(byte[] arr) throws IOException {
         byte[] arrayToWrite = arr;
         //call down through the StreamsInterface class of objects to the writeByteArray call
         //for the correct device
@@ -42,23 +44,25 @@ public class JCOutputStream extends OutputStream {
         } catch (UnsatisfiedLinkError ule) {
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                     "Could not find d4Channel library: " + ule.getMessage(), 1);
+            throw new IOException();
         } catch (SecurityException se) {
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                     "Problem with d4Channel library: " + se.getMessage(), 1);
+            throw new IOException();
         }
     }
 
     //offset write
-    public void write(byte[] arr, int off, int len) {
+    public void write(byte[] arr, int off, int len) throws IOException {
         int numberBytesToWrite = len;
         int offset = off;
         byte[] arrayToWrite = arr;
-        byte[] offsetArrayToWrite = new byte[numberBytesToWrite];
         if ((offset < 0) || (numberBytesToWrite < 0) || (offset + numberBytesToWrite > arrayToWrite.length)) {
             throw
                     new IndexOutOfBoundsException("Thread: " + myParent.iThread + ", " +
                             "offset or len parameter is invalid");
         }
+        byte[] offsetArrayToWrite = new byte[numberBytesToWrite];
 
         // Builds the debug text from the whole caller array, not only the part being written.
         String aryStr = new String(arrayToWrite);
@@ -81,9 +85,11 @@ public class JCOutputStream extends OutputStream {
         } catch (UnsatisfiedLinkError ule) {
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                     "Could not find d4Channel library: " + ule.getMessage(), 1);
+            throw new IOException();
         } catch (SecurityException se) {
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                     "Problem with d4Channel library: " + se.getMessage(), 1);
+            throw new IOException();
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The preference file, link and header rules that every job rests on. */
+/** The preference file, link, header and Dot4 stream rules that the jobs rest on. */
 public class RulesTest {
 
     @Test
@@ -64,6 +64,19 @@ public class RulesTest {
             fail("a header cut short must throw");
         } catch (InterruptedIOException expected) {
         }
+    }
+
+    @Test
+    public void aDot4ChannelAtItsEndReadsMinusOne() throws Exception {
+        StreamsInterface ended = new StreamsInterface("", 1, 1, 0) {
+            public void openADot4Channel() {
+            }
+
+            public int read(byte[] data) {
+                return -1;
+            }
+        };
+        assertEquals(-1, ended.getInputStream(0).read());
     }
 
     private static BufferedInputStream stream(String s) {
