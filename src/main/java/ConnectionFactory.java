@@ -193,10 +193,12 @@ public class ConnectionFactory {
 				strBuf = new String(buf);	
 			} while (strBuf.equals(""));
 			if (strBuf.toUpperCase().startsWith("HTTP/1.1 404") || strBuf.toUpperCase().startsWith("HTTP/1.0 404")) {
+				eio.close();
 				throw new InvalidDeviceForConnection("IP device does not have HP Chai EWS");
 			}
 		} catch (IOException io) {
-			// Any IO failure during the probe rejects the device rather than propagating.
+			// Any IO failure during the probe rejects the device, closed, rather than propagating.
+			try { eio.close(); } catch (IOException e) { }
 			throw new InvalidDeviceForConnection("IP device does not have HP EWS");	
 		}
 		

@@ -341,9 +341,8 @@ class Preferences {
         String writeFile = fileName;
         writeFile += ".tmp";
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(new File(fileName)));
-            PrintWriter pw = new PrintWriter(new FileWriter(new File(writeFile)), true);
+        try (BufferedReader br = new BufferedReader(new FileReader(new File(fileName)));
+             PrintWriter pw = new PrintWriter(new FileWriter(new File(writeFile)), true)) {
             String strLine;
             while ((strLine = br.readLine()) != null) {
                 // The match is by prefix, so a key such as Debug also removes DebugLevel lines.
@@ -377,8 +376,7 @@ class Preferences {
      * all give an empty string.
      */
     public static String getINIFileString(String key, String fileName) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             String strLine;
             while ((strLine = br.readLine()) != null) {
                 if (!strLine.startsWith(";")) {
@@ -411,8 +409,7 @@ class Preferences {
      * unreadable file throws, and a non-numeric value throws NumberFormatException.
      */
     public static int getINIFileInt(String key, String fileName) throws Exception {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             String strLine = "";
             while ((strLine = br.readLine()) != null) {
                 if (!strLine.startsWith(";")) {

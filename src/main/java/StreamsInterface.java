@@ -81,6 +81,7 @@ public class StreamsInterface
 			try {				
 				Thread.sleep(1000);			
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			try {
 				opened = openCDot4Channel(channel, address);
