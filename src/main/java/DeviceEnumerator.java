@@ -138,7 +138,7 @@ public class DeviceEnumerator {
                 // Leftover tokens from an incomplete record are ignored, so 9 tokens give 2
                 // devices. A name containing a comma would shift every later field.
                 DebugOutput.displayDebugMessage("Thread: " + iThread + ", " +
-                        "Number of devices from DevEnumerator.dll: " + numDevs, 3);
+                        "Number of devices from DevEnumerate library: " + numDevs, 3);
 
                 // Start a new vector array to handle multiple devices
                 devices = new Vector(numDevs);

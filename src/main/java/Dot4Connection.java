@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * Implementation of a BaseConnection for handling Dot4 connectivity through the dt4Channel library.
+ * Implementation of a BaseConnection for handling Dot4 connectivity through the d4Channel library.
  *
  */
 public class Dot4Connection extends BaseConnection {
@@ -88,7 +88,7 @@ public class Dot4Connection extends BaseConnection {
     } // end close()
 
     /**
-     * Method handles creating the Dot4 socket using the Dot4 specific dt4Channel library.
+     * Method handles creating the Dot4 socket using the Dot4 specific d4Channel library.
      *
      * @exception InvalidDeviceForConnection thrown when the Dot4 channel cannot be created
      */
@@ -112,11 +112,11 @@ public class Dot4Connection extends BaseConnection {
                 si.setTimeout(SOCKET_READINGINPUT_TIMEOUT_VALUE);
             } catch (UnsatisfiedLinkError ule) {
                 DebugOutput.displayDebugMessage("Thread: " + iThread + ", " +
-                          "Could not find dt4Channel library: " +
+                          "Could not find d4Channel library: " +
                           ule.getMessage(), 1);
             } catch (SecurityException se) {
                 DebugOutput.displayDebugMessage("Thread: " + iThread + ", " +
-                          "Problem with dt4Channel library: " +
+                          "Problem with d4Channel library: " +
                           se.getMessage(), 1);
             }
 
