@@ -62,8 +62,8 @@ public class DeviceService
     // *********************************************************************
     public synchronized void homePage( String link, Socket browserConnection, int iThreadNum )                 
     {
-        DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Entering homePage method...", 5);
-        DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Request link = " + link, 5);
+        DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Entering homePage method...", 5);
+        DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Request link = " + link, 5);
 
         boolean bTryDefaultDevice = false;
         boolean bAlreadyDiscovered = false;
@@ -82,7 +82,7 @@ public class DeviceService
             boolean bFinishPage = av.isArgPresent("finishPage");
             boolean bSingleDevice = av.isArgPresent("displaySingleDevice");
 
-            DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "homePage: ".concat(String.valueOf(String.valueOf(av.toString()))) , 5);
+            DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "homePage: " + av.toString(), 5);
 
             // Any known argument takes this branch. Unknown arguments with no known ones get a
             // 404, and no arguments at all fall through to findAndDisplayPage.
@@ -100,7 +100,7 @@ public class DeviceService
                     // that later redirects can add it.
                     if (av.isArgPresent("page"))
                     {
-                        sPageValue = "&page=".concat(String.valueOf(String.valueOf(av.getArgValue("page"))));
+                        sPageValue = "&page=" + av.getArgValue("page");
                     }
                 }
                 if ( bSearchINIForDev )
@@ -153,7 +153,7 @@ public class DeviceService
             findAndDisplayPage( bAlreadyDiscovered, strCriteria, strPort, bTryDefaultDevice, 
                                     bDisplaySingleDevice, link, iThreadNum, browserConnection, av ); 
 
-            DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Leaving homePage method...", 5);
+            DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Leaving homePage method...", 5);
             return;
         }
         else  {
@@ -237,7 +237,7 @@ public class DeviceService
                 try {
                     handleResponse( true,
                                     browserConnection, new DataOutputStream(browserConnection.getOutputStream()),
-                                    "HTTP/1.1 301 Moved Permanently", "/hp/device/this.LCDispatcher?dispatch=html".concat(String.valueOf(String.valueOf(sPageValue))), 
+                                    "HTTP/1.1 301 Moved Permanently", "/hp/device/this.LCDispatcher?dispatch=html" + sPageValue, 
                                     "", iThreadNum );
                 } catch (IOException e) {} // ignore
                 
@@ -288,7 +288,7 @@ public class DeviceService
                               .append(cf.getConnection().getDeviceAddress()).append(",")
                               .append(cf.getConnection().getDeviceChannel()).toString();
         Preferences.writeINIFileString( "DefaultDevice", defaultDev,
-           String.valueOf(String.valueOf(Preferences.getValue("GetRootDir"))).concat("/default/device.pxy") );
+           Preferences.getValue("GetRootDir") + "/default/device.pxy" );
     }
     
     // *********************************************************************
@@ -306,7 +306,7 @@ public class DeviceService
             if ( bUsingPort )
             {
                 // Example: current device 2 and suffix "&page=x" give "/homepage?device=2&page=x".
-                String  location = String.valueOf(String.valueOf(new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue)));
+                String  location = new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue).toString();
                 handleResponse( true,
                                 connection, osBrowser,
                                 "HTTP/1.1 301 Moved Permanently", location, "", iThreadNum );
@@ -342,7 +342,7 @@ public class DeviceService
             {
                 if ( bUsingPort )
                 {
-                    String  location = String.valueOf(String.valueOf(new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue)));
+                    String  location = new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue).toString();
                     handleResponse( true,
                                     connection, osBrowser,
                                     "HTTP/1.1 301 Moved Permanently", location, "", iThreadNum );
@@ -385,7 +385,7 @@ public class DeviceService
                 hostAddr = addr.getHostAddress();
     
                 int iPort   = connection.getLocalPort();
-                sPort = "".concat(String.valueOf(String.valueOf(iPort)));
+                sPort = String.valueOf(iPort);
             }
             else {
                 hostAddr = link;
@@ -402,10 +402,10 @@ public class DeviceService
                                                  .append("Content-Length: ").append(data.getBytes().length).append("\r\n\r\n")
                                                  .append(data).toString();
  
-            DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Sending response header to browser:\n" + strData, 1);
+            DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Sending response header to browser:\n" + strData, 1);
             osBrowser.write( strData.getBytes() ); 
         } catch ( Exception e ) {
-              DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Exception thrown in connection thread run on looping: " + e.getMessage() + "\n", 1);
+              DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Exception thrown in connection thread run on looping: " + e.getMessage() + "\n", 1);
         }
     }
 
@@ -458,7 +458,7 @@ public class DeviceService
         // Runs on every release, so the next holder gets streams from a closed connection object.
         // cf must be non-null here.
         try { cf.getConnection().close(); } catch (IOException io) { }       //close connections
-        DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Streams released.", 1);
+        DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Streams released.", 1);
     }
 
     // ********************************************************************* 
@@ -523,7 +523,7 @@ public class DeviceService
                                                       boolean bDefaultDev, 
                                                       int iThreadNum ) throws InvalidDeviceForConnection                  
     {
-        DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Entering findAppropriateConnectionsForDevices method...", 5);
+        DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Entering findAppropriateConnectionsForDevices method...", 5);
 
         // A non-zero result means a port request chose the device, so enumeration is skipped.
         int nDevs = handlePort(connection, strCriteria, strPort, iThreadNum);   // Handle single device
@@ -541,12 +541,12 @@ public class DeviceService
                 strCriteria = (String) Preferences.getValue("SearchCriteria");
                 if ( !strCriteria.equals("") )
                 {
-                    DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Search criteria obtained from device.pxy file: " + strCriteria, 5);
+                    DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Search criteria obtained from device.pxy file: " + strCriteria, 5);
                 }
             }
             else 
             {
-                DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Search criteria passed in: " + strCriteria, 5);
+                DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Search criteria passed in: " + strCriteria, 5);
             }
             
             // Old connections are closed before cf is replaced, so their sockets are not left
@@ -560,7 +560,7 @@ public class DeviceService
                     }
                 }
             } catch ( Exception e ) {
-                DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "findAppropriateConnectionsForDevices - Exception while closing connections: ".concat(String.valueOf(String.valueOf(e.getMessage()))) , 1);
+                DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "findAppropriateConnectionsForDevices - Exception while closing connections: " + e.getMessage(), 1);
             }                 
             
             int numConnections = 0;
@@ -583,7 +583,7 @@ public class DeviceService
                  throw new InvalidDeviceForConnection("findAppropriateConnectionsForDevices - no devices found.");
             }
             
-            DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Leaving findAppropriateConnectionsForDevices method...", 5);
+            DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Leaving findAppropriateConnectionsForDevices method...", 5);
             return numConnections;
         }
     }
@@ -720,7 +720,7 @@ public class DeviceService
 
         try
         {
-            pw = new PrintWriter(new FileWriter(new File(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Preferences.getValue("GetRootDir")))).append("/Web").append("/Device.htm"))))));
+            pw = new PrintWriter(new FileWriter(new File(Preferences.getValue("GetRootDir") + "/Web" + "/Device.htm")));
             pw.println();
             pw.println("<html>");
             pw.println("<head>");
@@ -742,7 +742,7 @@ public class DeviceService
             {
                 strSearch = new StringBuffer().append("&search=").append(strCriteria).toString();
                 if ( !strPort.equals("") )
-                    strSearch = String.valueOf(String.valueOf(strSearch)).concat(String.valueOf(String.valueOf(new StringBuffer().append("&port=").append(strPort).append(sPageValue).toString())));
+                    strSearch = strSearch + new StringBuffer().append("&port=").append(strPort).append(sPageValue).toString();
                 strSearch = escapeHtml(strSearch);
             }
             
@@ -759,11 +759,11 @@ public class DeviceService
                 pw.println("<table border=\"0\" width=\"100%\">");
                 pw.println("<tr>");
                 pw.println("<td width=\"50%\">");
-                pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">".concat(String.valueOf(String.valueOf(name))));
+                pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">" + name);
                 pw.println("</FONT>");
                 pw.println("</TD>");
                 pw.println("<td width=\"50%\">");
-                pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">".concat(String.valueOf(String.valueOf(location))));
+                pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">" + location);
                 pw.println("</FONT>");
                 pw.println("</TD>");
 
@@ -784,7 +784,7 @@ public class DeviceService
 
                 pw.println("</FONT>");
                 pw.println("</TD>");
-                pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\">".concat("<font size=\"2\">").concat(String.valueOf(String.valueOf(sPortAddr))).concat("</font>"));
+                pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\">" + "<font size=\"2\">" + sPortAddr + "</font>");
                 pw.println("</FONT>");
                 pw.println("</TD>");
                 pw.println("</TR>");
@@ -818,11 +818,11 @@ public class DeviceService
                     pw.println("<table border=\"0\" width=\"100%\">");
                     pw.println("<tr>");
                     pw.println("<td width=\"50%\">");
-                    pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">".concat(String.valueOf(String.valueOf(name))));
+                    pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">" + name);
                     pw.println("</FONT>");
                     pw.println("</TD>");
                     pw.println("<td width=\"50%\">");
-                    pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">".concat(String.valueOf(String.valueOf(location))));
+                    pw.println("<FONT face=\"Arial, Arial, Helvetica\" size=\"4\">" + location);
                     pw.println("</FONT>");
                     pw.println("</TD>");
 
@@ -851,7 +851,7 @@ public class DeviceService
                 
                         pw.println("</FONT>");
                         pw.println("</TD>");
-                        pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\">".concat("<font size=\"2\">").concat(String.valueOf(String.valueOf(sPortAddr))).concat("</font>"));
+                        pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\">" + "<font size=\"2\">" + sPortAddr + "</font>");
                         pw.println("</FONT>");
                         pw.println("</TD>");
                         pw.println("</TR>");
@@ -993,7 +993,7 @@ public class DeviceService
     // *********************************************************************
     private void refreshDeviceList( int iThreadNum )                 
     {
-        DebugOutput.displayDebugMessage( String.valueOf(String.valueOf( new StringBuffer("Thread: ").append(iThreadNum).append(", Entering refreshDeviceList method..."))), 5);
+        DebugOutput.displayDebugMessage( new StringBuffer("Thread: ").append(iThreadNum).append(", Entering refreshDeviceList method...").toString(), 5);
 
         try 
         {  
@@ -1002,7 +1002,7 @@ public class DeviceService
                 cf.getConnection(iDev).close(); //close connections
             }
         } catch ( Exception e ) {
-           DebugOutput.displayDebugMessage("Thread: " + String.valueOf(String.valueOf(iThreadNum)).concat(", ") + "Exception while closing connections: ".concat(String.valueOf(String.valueOf(e.getMessage()))) , 1);
+           DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Exception while closing connections: " + e.getMessage(), 1);
         }
 
         cf = null;             // Destroy the ConnectionFactory object
@@ -1010,6 +1010,6 @@ public class DeviceService
         Preferences.LoadPreferences(); // load the preferences and reset 
                                        // ConnectionFactory object
 
-        DebugOutput.displayDebugMessage( String.valueOf(String.valueOf( new StringBuffer("Thread: ").append(iThreadNum).append(", Leaving refreshDeviceList method..."))), 5);
+        DebugOutput.displayDebugMessage( new StringBuffer("Thread: ").append(iThreadNum).append(", Leaving refreshDeviceList method...").toString(), 5);
     }
 }

@@ -45,7 +45,7 @@ class ProxyStatus extends Thread
 	        {					//Wait for a connection.
 		    	Socket connection = s.accept();
 		    	connectionNumber ++;
-		    	StatusThread t = new StatusThread(socketListenerList, serverSocketList, connection, connectionNumber, "Connection number: " + String.valueOf(connectionNumber));
+		    	StatusThread t = new StatusThread(socketListenerList, serverSocketList, connection, connectionNumber, "Connection number: " + connectionNumber);
 				t.start();
 				Thread.yield();
 	        }

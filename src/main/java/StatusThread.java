@@ -193,7 +193,7 @@ class StatusThread extends Thread
         }
         catch (Exception e)
         {
-          throw new InterruptedIOException("ReadHeader - Exception thrown: " + String.valueOf(e.getMessage()));
+          throw new InterruptedIOException("ReadHeader - Exception thrown: " + e.getMessage());
         }
     }
 

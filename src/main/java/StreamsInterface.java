@@ -89,7 +89,7 @@ public class StreamsInterface
 				DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Could not find d4Channel library: " + ule.getMessage(), 1);
 			}
 			if( opened == false ) {
-				throw new InvalidDeviceForConnection("openADot4Channel - Failed to open channel number " + String.valueOf(channel));
+				throw new InvalidDeviceForConnection("openADot4Channel - Failed to open channel number " + channel);
 			}
 		}
 		
