@@ -5,7 +5,7 @@ public abstract class BaseConnection {
 	 * Read once at class load, so the preference must be set before any connection class is
 	 * touched.
 	 */
-	public static final Integer DEFAULT_BUFFER_SIZE = (Integer)Preferences.getValue("ReadBufferSize");
+	public static final Integer DEFAULT_BUFFER_SIZE = (Integer)Preferences.getValue(Preferences.KEY_READ_BUFFER_SIZE);
 	
 	protected DeviceInfo devInfo;
 	protected int bufSize = BaseConnection.DEFAULT_BUFFER_SIZE.intValue();

@@ -41,7 +41,7 @@ class ConnectionListener extends Thread {
 	*/
 		
 	ConnectionListener() {
-		Integer iPort = ((Integer)(Preferences.getValue("MiniWebPort")));		
+		Integer iPort = (Integer) Preferences.getValue(Preferences.KEY_MINI_PORT);		
 		// miniWebPort always starts at -1, so the preference always supplies the port.
 		if (miniWebPort < 0) {
 			miniWebPort = iPort.intValue();

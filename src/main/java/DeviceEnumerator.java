@@ -69,7 +69,7 @@ public class DeviceEnumerator {
         boolean bTestLocalization = false;
         
         // Hidden feature to localize output for testing purposes.
-        Integer testLocalization = (Integer) Preferences.getValue("TestLocalization");
+        Integer testLocalization = (Integer) Preferences.getValue(Preferences.KEY_TESTLOCALIZATION);
         // Any value other than 1 leaves localization testing off. The setting must exist and be an
         // Integer, or the cast or intValue call throws.
         if (testLocalization.intValue() == 1) {
@@ -84,7 +84,7 @@ public class DeviceEnumerator {
             // the factory receives at most one device, or none when DefaultDevice is empty.
             addDefaultDevice(strCriteria);
         } else {
-            itemp = (Integer) Preferences.getValue("TestMode");
+            itemp = (Integer) Preferences.getValue(Preferences.KEY_TESTMODE);
             
             // Native enumeration runs only in normal mode with localization testing off;
             // localization testing with TestMode 0 falls to the last branch and reads GetDevs
@@ -95,7 +95,7 @@ public class DeviceEnumerator {
 
                 // Call enumeration method in the library
                 String devs = "";
-                String key = (String) Preferences.getValue("DevKey");
+                String key = (String) Preferences.getValue(Preferences.KEY_DEVKEY);
                 // An empty DevKey is passed to the native call as null rather than as an empty
                 // string.
                 if (key.equals("")) {
@@ -187,7 +187,7 @@ public class DeviceEnumerator {
                 } // end if
             } else if (itemp.intValue() == 1) {
                 // Gather devices from the GetDevs setting
-                Vector tempDevs = (Vector) Preferences.getValue("GetDevs");
+                Vector tempDevs = (Vector) Preferences.getValue(Preferences.KEY_GET_DEVS);
                 // TestMode 1 and any other nonzero mode (or localization testing) behave
                 // identically here: devices come from the GetDevs setting, which must hold
                 // DeviceInfo objects.
@@ -212,7 +212,7 @@ public class DeviceEnumerator {
                 }
             } else {
                 // Gather devices from the GetDevs setting
-                Vector tempDevs = (Vector) Preferences.getValue("GetDevs");
+                Vector tempDevs = (Vector) Preferences.getValue(Preferences.KEY_GET_DEVS);
                 int size = tempDevs.size();
                 devices = new Vector();
                 // Filter by name if a search name was given
@@ -250,7 +250,7 @@ public class DeviceEnumerator {
     private void addDefaultDevice(String strCriteria) throws InvalidDeviceForConnection {
         // DefaultDevice has the same four comma-separated fields as one native enumeration record:
         // connection flag, name, port, channel.
-        String defaultDev = (String) Preferences.getValue("DefaultDevice");
+        String defaultDev = (String) Preferences.getValue(Preferences.KEY_DEFAULT_DEVICE);
         
         // An empty setting adds nothing and throws nothing, leaving the device list empty.
         if (!defaultDev.equals("")) {

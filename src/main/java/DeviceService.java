@@ -144,7 +144,7 @@ public class DeviceService
                 try {
                     handleResponse( true,
                                     browserConnection, new DataOutputStream(browserConnection.getOutputStream()),
-                                    "HTTP/1.1 404 Not Found", link, "", iThreadNum );
+                                    Preferences.HTTP_NOT_FOUND, link, "", iThreadNum );
                     // Returns so that no second response is written on the same socket.
                     return;
                 } catch (IOException e) {} // ignore
@@ -163,7 +163,7 @@ public class DeviceService
                 bookMarkLink = link;
                 handleResponse( true,
                                 browserConnection, new DataOutputStream(browserConnection.getOutputStream()),
-                                "HTTP/1.1 301 Moved Permanently", 
+                                Preferences.HTTP_MOVED_PERMANENTLY, 
                                 "/homepage?SearchINIForDev=SearchINIForDev", "", iThreadNum );
            } catch (IOException e) {} // ignore
         }
@@ -199,7 +199,7 @@ public class DeviceService
                 handleResponse( true,
                                 browserConnection, 
                                 new DataOutputStream( browserConnection.getOutputStream() ),
-                                "HTTP/1.1 200 OK", link, searching, iThreadNum );
+                                Preferences.HTTP_OK, link, searching, iThreadNum );
             } catch (IOException e) {} // ignore
 
             try 
@@ -237,7 +237,7 @@ public class DeviceService
                 try {
                     handleResponse( true,
                                     browserConnection, new DataOutputStream(browserConnection.getOutputStream()),
-                                    "HTTP/1.1 301 Moved Permanently", "/hp/device/this.LCDispatcher?dispatch=html" + sPageValue, 
+                                    Preferences.HTTP_MOVED_PERMANENTLY, Preferences.DEV_HOME_PAGE_PAGE_LINK + sPageValue, 
                                     "", iThreadNum );
                 } catch (IOException e) {} // ignore
                 
@@ -250,7 +250,7 @@ public class DeviceService
                     handleResponse( true,
                                     browserConnection, 
                                     new DataOutputStream( browserConnection.getOutputStream() ),
-                                    "HTTP/1.1 404 Not Found", link, "", iThreadNum );
+                                    Preferences.HTTP_NOT_FOUND, link, "", iThreadNum );
                 } catch (IOException e) {} // ignore
                 return;
             }
@@ -261,13 +261,13 @@ public class DeviceService
             // getBookMarkLink also clears the stored link, so a second call right after this
             // returns "".
             if ( (cachedLink = getBookMarkLink()) == "" )
-                cachedLink = "/hp/device/this.LCDispatcher";
+                cachedLink = Preferences.DEV_HOME_PAGE_LINK;
             
            try { 
                 handleResponse( true,
                                 browserConnection, 
                                 new DataOutputStream( browserConnection.getOutputStream() ),
-                                "HTTP/1.1 301 Moved Permanently", cachedLink, "", iThreadNum );
+                                Preferences.HTTP_MOVED_PERMANENTLY, cachedLink, "", iThreadNum );
            } catch (IOException e) {} // ignore
         } 
     }
@@ -287,8 +287,8 @@ public class DeviceService
                               .append(cf.getConnection().getDeviceName()).append(",")
                               .append(cf.getConnection().getDeviceAddress()).append(",")
                               .append(cf.getConnection().getDeviceChannel()).toString();
-        Preferences.writeINIFileString( "DefaultDevice", defaultDev,
-           Preferences.getValue("GetRootDir") + "/default/device.pxy" );
+        Preferences.writeINIFileString( Preferences.KEY_DEFAULT_DEVICE, defaultDev,
+           Preferences.getValue(Preferences.KEY_GET_ROOT_DIR) + Preferences.FILE_KEYSTORAGE );
     }
     
     // *********************************************************************
@@ -297,7 +297,7 @@ public class DeviceService
     public void sendFinishedPage( Socket connection, DataOutputStream osBrowser, String link, int iThreadNum )
     {
         // Find out if they want to display the page directly for a single device.
-        Integer iDisplayPage = (Integer) Preferences.getValue("DisplaySingleDevice");
+        Integer iDisplayPage = (Integer) Preferences.getValue(Preferences.KEY_DISPLAYSINGLEDEVICE);
 
         // A preference value of 0 together with exactly one device found is the only case that
         // skips the list.
@@ -309,12 +309,12 @@ public class DeviceService
                 String  location = new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue).toString();
                 handleResponse( true,
                                 connection, osBrowser,
-                                "HTTP/1.1 301 Moved Permanently", location, "", iThreadNum );
+                                Preferences.HTTP_MOVED_PERMANENTLY, location, "", iThreadNum );
                 bUsingPort = false;
             }
             else  // Did not use port
             {
-                Integer  iPxyNetDevs = (Integer) Preferences.getValue("ProxyNetworkDevices");
+                Integer  iPxyNetDevs = (Integer) Preferences.getValue(Preferences.KEY_PXYNETDEVS);
                 String sConnType = cf.getConnectionType(0);
                 // Type "0" with network proxying turned off sends the browser to the device
                 // address itself. bUseProxy false puts that address in the Location host.
@@ -323,13 +323,13 @@ public class DeviceService
                     String location = cf.getConnection(0).getDeviceAddress();
                     handleResponse( false,
                                     connection, osBrowser,
-                                    "HTTP/1.1 301 Moved Permanently", location, "", iThreadNum );
+                                    Preferences.HTTP_MOVED_PERMANENTLY, location, "", iThreadNum );
                 }
                 else
                 {
                     handleResponse( true,
                                     connection, osBrowser,
-                                    "HTTP/1.1 301 Moved Permanently", "/homepage?device=0", "", iThreadNum ); 
+                                    Preferences.HTTP_MOVED_PERMANENTLY, "/homepage?device=0", "", iThreadNum ); 
                 }
             }
             return; 
@@ -345,7 +345,7 @@ public class DeviceService
                     String  location = new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue).toString();
                     handleResponse( true,
                                     connection, osBrowser,
-                                    "HTTP/1.1 301 Moved Permanently", location, "", iThreadNum );
+                                    Preferences.HTTP_MOVED_PERMANENTLY, location, "", iThreadNum );
                     bUsingPort = false;
                     return; 
                 }
@@ -372,7 +372,7 @@ public class DeviceService
         String ver;
             
         try {
-            ver = (String) Preferences.getValue("Version");
+            ver = (String) Preferences.getValue(Preferences.KEY_PROXY_VERSION);
             // An empty version preference is sent as "1.0" in the Server header.
             if ( ver.equals("") )
                 ver = "1.0";
@@ -538,7 +538,7 @@ public class DeviceService
             // OR use criteria from the ini file
             if ( strCriteria.equals("") )
             {
-                strCriteria = (String) Preferences.getValue("SearchCriteria");
+                strCriteria = (String) Preferences.getValue(Preferences.KEY_CRITERIA);
                 if ( !strCriteria.equals("") )
                 {
                     DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Search criteria obtained from device.pxy file: " + strCriteria, 5);
@@ -599,7 +599,7 @@ public class DeviceService
         boolean bTestLocalization = false;
         Vector dev;
         
-        Integer testLocalization = (Integer) Preferences.getValue("TestLocalization");
+        Integer testLocalization = (Integer) Preferences.getValue(Preferences.KEY_TESTLOCALIZATION);
         // Only the value 1 turns on test localization for factories built here.
         if ( testLocalization.intValue() == 1 ) 
         {
@@ -720,7 +720,7 @@ public class DeviceService
 
         try
         {
-            pw = new PrintWriter(new FileWriter(new File(Preferences.getValue("GetRootDir") + "/Web" + "/Device.htm")));
+            pw = new PrintWriter(new FileWriter(new File(Preferences.getValue(Preferences.KEY_GET_ROOT_DIR) + Preferences.WEB_DIR + "/Device.htm")));
             pw.println();
             pw.println("<html>");
             pw.println("<head>");
@@ -767,7 +767,7 @@ public class DeviceService
                 pw.println("</FONT>");
                 pw.println("</TD>");
 
-                Integer  iPxyNetDevs = (Integer) Preferences.getValue("ProxyNetworkDevices");
+                Integer  iPxyNetDevs = (Integer) Preferences.getValue(Preferences.KEY_PXYNETDEVS);
                 pw.println("<tr>");
                 pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\">");
                 pw.println("<FONT face=\"Arial, Arial, Helvetica\">");
@@ -833,7 +833,7 @@ public class DeviceService
                         String devName = cf.getDeviceName(device);
                         String sPortAddr = cf.getDeviceAddress(device);
                         String sConnType = cf.getConnectionType(device);
-                        Integer  iPxyNetDevs = (Integer) Preferences.getValue("ProxyNetworkDevices");
+                        Integer  iPxyNetDevs = (Integer) Preferences.getValue(Preferences.KEY_PXYNETDEVS);
                 
                         pw.println("<tr>");
                         pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\">");
@@ -950,7 +950,7 @@ public class DeviceService
     public void callGetVersion( Socket browserConnection, int iThreadNum )
     {
         HTMLStreamer html = new HTMLStreamer( browserConnection, iThreadNum );
-        String ver = (String) Preferences.getValue("Version");
+        String ver = (String) Preferences.getValue(Preferences.KEY_PROXY_VERSION);
         String strVersion = new StringBuffer().append("version=").append(ver).toString();
 
         try {

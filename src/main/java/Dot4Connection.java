@@ -11,9 +11,9 @@ public class Dot4Connection extends BaseConnection {
      * connections. The creation timeout is not used in this class.
      */
     private static final Integer SOCKET_CREATION_TIMEOUT_VALUE =
-        (Integer) Preferences.getValue("TimeoutCreateVal");
+        (Integer) Preferences.getValue(Preferences.KEY_TIMEOUT_CREATE);
     private static final Integer SOCKET_READINGINPUT_TIMEOUT_VALUE =
-        (Integer) Preferences.getValue("TimeoutReadVal");
+        (Integer) Preferences.getValue(Preferences.KEY_TIMEOUT_READ);
     private StreamsInterface si = null;
 
     /**

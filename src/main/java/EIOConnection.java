@@ -13,9 +13,9 @@ public class EIOConnection extends BaseConnection {
      * Both timeouts are in milliseconds and read once at class load.
      */
     private static final Integer SOCKET_CREATION_TIMEOUT_VALUE =
-        (Integer) Preferences.getValue("TimeoutCreateVal");
+        (Integer) Preferences.getValue(Preferences.KEY_TIMEOUT_CREATE);
     private static final Integer SOCKET_READINGINPUT_TIMEOUT_VALUE =
-        (Integer) Preferences.getValue("TimeoutReadVal");
+        (Integer) Preferences.getValue(Preferences.KEY_TIMEOUT_READ);
     private Socket socket = null;
 
     /**

@@ -189,7 +189,7 @@ public class HTMLStreamer {
             throw streamError;
         }
 
-        String ver = (String) Preferences.getValue("Version");
+        String ver = (String) Preferences.getValue(Preferences.KEY_PROXY_VERSION);
         if (ver.equals("")) {
             // An empty Version setting falls back to 1.0 in the Server header.
             ver = "1.0";
@@ -197,7 +197,7 @@ public class HTMLStreamer {
 
         // The blank line after the headers ends the header block; the body must follow immediately
         // and match Content-Length.
-        String sHeader = "HTTP/1.1 200 OK" + "\r\n" + 
+        String sHeader = Preferences.HTTP_OK + "\r\n" + 
                         "MIME-Version: 1.0" + "\r\n" +
                         "Server: Proxy Service/" + ver + "\r\n" + 
                         "Content-Type: " + type + "\r\n" +

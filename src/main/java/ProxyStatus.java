@@ -29,7 +29,7 @@ class ProxyStatus extends Thread
     	
     	try
 	    {		//Try to open a listening port.
-	    	Integer iPort = (Integer) Preferences.getValue("StatusPort");
+	    	Integer iPort = (Integer) Preferences.getValue(Preferences.KEY_STATUS_PORT);
 	        s = new ServerSocket(iPort.intValue(), 30);
 	    }
 	    catch (Exception e)

@@ -237,7 +237,7 @@ class StatusThread extends Thread
      */
     private void sendNotFound(Socket browserConnection) throws IOException
     {
-        sendMessage(new DataOutputStream(browserConnection.getOutputStream()), "HTTP/1.1 404 Not Found");
+        sendMessage(new DataOutputStream(browserConnection.getOutputStream()), Preferences.HTTP_NOT_FOUND);
         browserConnection.close();
     }
 
@@ -250,7 +250,7 @@ class StatusThread extends Thread
     {
     	HTMLStreamer html = new HTMLStreamer(browserConnection, 0);
 
-        String ver = ((String)Preferences.getValue("Version"));
+        String ver = (String) Preferences.getValue(Preferences.KEY_PROXY_VERSION);
         String strVersion = "version=" + ver;
         
         try {
