@@ -43,8 +43,7 @@ public class JCInputStream extends InputStream {
     }
 
     //array read version
-    public int read(byte[] arr) throws IOException {
-        byte[] arrayToRead = arr;
+    public int read(byte[] arrayToRead) throws IOException {
         try {
             //call down through the StreamsInterface class of objects
             return myParent.read(arrayToRead);
@@ -60,11 +59,8 @@ public class JCInputStream extends InputStream {
     }
 
     //offset read
-    public int read(byte[] arr, int off, int len) throws IOException {
-        byte[] arrayToRead = arr;
-        int numberBytesToRead = len;
+    public int read(byte[] arrayToRead, int offset, int numberBytesToRead) throws IOException {
         int bytesLoaded = 0;
-        int offset = off;
         // Bounds are checked before anything is read; a zero length returns 0 without calling the
         // parent, as InputStream requires.
         if ((offset < 0) || (numberBytesToRead < 0) || (offset + numberBytesToRead > arrayToRead.length)) {
@@ -72,8 +68,8 @@ public class JCInputStream extends InputStream {
                     new IndexOutOfBoundsException("Thread: " + myParent.iThread + ", " +
                             "offset or len parameter is invalid");
         }
-        // A scratch buffer of exactly len bytes is filled first because the parent read takes no
-        // offset.
+        // A scratch buffer of exactly numberBytesToRead bytes is filled first because the parent
+        // read takes no offset.
         byte[] offsetArrayToRead = new byte[numberBytesToRead];
 
         if (numberBytesToRead == 0)
@@ -92,7 +88,6 @@ public class JCInputStream extends InputStream {
             }
 
             //display the number of bytes just read
-            String aryOffsetStr = new String(offsetArrayToRead);
             DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                     "Number of bytes loaded in offset read is: " + bytesLoaded, 3);
             int i = 0;
@@ -103,7 +98,6 @@ public class JCInputStream extends InputStream {
                 arrayToRead[i + offset] = offsetArrayToRead[i];
             }
 
-            String aryStr = new String(arrayToRead);
             return bytesLoaded;
         }
     }

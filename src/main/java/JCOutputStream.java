@@ -14,8 +14,7 @@ public class JCOutputStream extends OutputStream {
     }
 
     //single byte write
-    public void write(int w) throws IOException {
-        int writeThis = w;
+    public void write(int writeThis) throws IOException {
         DebugOutput.displayDebugMessage("Thread: " + myParent.iThread + ", " +
                 "Byte passed to JCOutputStream write one byte is " + writeThis, 5);
         try {
@@ -32,8 +31,7 @@ public class JCOutputStream extends OutputStream {
     }
 
     //array write version
-    public void write(byte[] arr) throws IOException {
-        byte[] arrayToWrite = arr;
+    public void write(byte[] arrayToWrite) throws IOException {
         //call down through the StreamsInterface class of objects to the writeByteArray call
         //for the correct device
         String aryStr = new String(arrayToWrite);
@@ -53,10 +51,7 @@ public class JCOutputStream extends OutputStream {
     }
 
     //offset write
-    public void write(byte[] arr, int off, int len) throws IOException {
-        int numberBytesToWrite = len;
-        int offset = off;
-        byte[] arrayToWrite = arr;
+    public void write(byte[] arrayToWrite, int offset, int numberBytesToWrite) throws IOException {
         if ((offset < 0) || (numberBytesToWrite < 0) || (offset + numberBytesToWrite > arrayToWrite.length)) {
             throw
                     new IndexOutOfBoundsException("Thread: " + myParent.iThread + ", " +
