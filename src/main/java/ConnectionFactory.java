@@ -22,12 +22,12 @@ public class ConnectionFactory {
 		// Each device is tried as an EIO connection, then Dot4; a device failing both is logged
 		// and skipped.
 		for (int count = 0; count < devices.size(); count++) {
+			DeviceInfo dev = (DeviceInfo)devices.elementAt(count);
 			// Test localization uses test connections for every device
 			if (bTestLocalization) {
 				try {
-					this.CreateTestConnection((DeviceInfo)devices.elementAt(count));
-					DeviceInfo devTest = (DeviceInfo)devices.elementAt(count);
-					DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Added " + devTest.getName() + " to index " + devCount + " as a TestConnection", 2);
+					this.CreateTestConnection(dev);
+					DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Added " + dev.getName() + " to index " + devCount + " as a TestConnection", 2);
 					devCount++;
 					// Sleep to slow this little baby down
 					try {
@@ -42,23 +42,18 @@ public class ConnectionFactory {
 				}				
 			} else {
 				try {
-					this.CreateEIOConnection((DeviceInfo)devices.elementAt(count));
-					DeviceInfo devEIO = (DeviceInfo)devices.elementAt(count);
-					DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Added " + devEIO.getName() + " to index " + devCount + " as a EIOConnection", 2);
+					this.CreateEIOConnection(dev);
+					DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Added " + dev.getName() + " to index " + devCount + " as a EIOConnection", 2);
 					devCount++;
 				} catch (InvalidDeviceForConnection ifdc1) {
 					try {
-						DeviceInfo devEIO = (DeviceInfo)devices.elementAt(count);
-						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Failed to add " + devEIO.getName() + " to index " + devCount + " as an EIOConnection: " + ifdc1.getMessage(), 2);						
-						this.CreateDot4Connection((DeviceInfo)devices.elementAt(count));
-						DeviceInfo devDT4 = (DeviceInfo)devices.elementAt(count);
-						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Added " + devDT4.getName() + " to index " + devCount + " as a Dot4Connection", 2);
+						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Failed to add " + dev.getName() + " to index " + devCount + " as an EIOConnection: " + ifdc1.getMessage(), 2);						
+						this.CreateDot4Connection(dev);
+						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Added " + dev.getName() + " to index " + devCount + " as a Dot4Connection", 2);
 						devCount++;
 					} catch (InvalidDeviceForConnection ifdc2) {
-						DeviceInfo devJDS = (DeviceInfo)devices.elementAt(count);
-						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Failed to add " + devJDS.getName() + " to index " + devCount + " as a Dot4Connection: " + ifdc2.getMessage(), 2);
-						DeviceInfo out = (DeviceInfo)devices.elementAt(count);
-						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Out of connection types for this device: " + out.getName(), 2);
+						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Failed to add " + dev.getName() + " to index " + devCount + " as a Dot4Connection: " + ifdc2.getMessage(), 2);
+						DebugOutput.displayDebugMessage("Thread: " + iThread + ", " + "Out of connection types for this device: " + dev.getName(), 2);
 					}
 				}
 			}
