@@ -829,7 +829,6 @@ public class DeviceService
                     // Print device name for all devices found
                     for (int device=0; device < nDevs; device++) 
                     {
-                        Integer rgnIndex = new Integer(cf.getConnectionIndex(device));
                         String devName = cf.getDeviceName(device);
                         String sPortAddr = cf.getDeviceAddress(device);
                         String sConnType = cf.getConnectionType(device);

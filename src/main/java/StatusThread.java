@@ -36,11 +36,7 @@ class StatusThread extends Thread
 
     public void run()
     {
-        int				iBytesAvail = 0;
-        boolean			bChannelClose = false;
         boolean			bDone = false;
-        long			lCurrent = -1;
-        long			lStart = -1;
         
     	try
     	{
@@ -147,7 +143,6 @@ class StatusThread extends Thread
         	done = false;
         	Character CR = new Character('\r');
         	Character LF = new Character('\n');
-        	int oldc = 0;
         	while (!done)
         	{
         		Thread.yield();
