@@ -64,7 +64,7 @@ public class DeviceEnumerator {
         // Reset on every call so results from an earlier enumeration never leak into this one;
         // addDefaultDevice appends to this vector.
         devices = new Vector();
-        Integer itemp;
+        Integer iTestMode;
         
         boolean bTestLocalization = false;
         
@@ -84,12 +84,12 @@ public class DeviceEnumerator {
             // the factory receives at most one device, or none when DefaultDevice is empty.
             addDefaultDevice(strCriteria);
         } else {
-            itemp = (Integer) Preferences.getValue(Preferences.KEY_TESTMODE);
+            iTestMode = (Integer) Preferences.getValue(Preferences.KEY_TESTMODE);
             
             // Native enumeration runs only in normal mode with localization testing off;
             // localization testing with TestMode 0 falls to the last branch and reads GetDevs
             // instead.
-            if (itemp.intValue() == 0 && bTestLocalization == false) {
+            if (iTestMode.intValue() == 0 && bTestLocalization == false) {
 
                 // Otherwise, let's try to enumerate a list of devices through the native library.
 
@@ -185,7 +185,7 @@ public class DeviceEnumerator {
                         devices.insertElementAt(devInfo, count);
                     } // end enumeration for loop
                 } // end if
-            } else if (itemp.intValue() == 1) {
+            } else if (iTestMode.intValue() == 1) {
                 // Gather devices from the GetDevs setting
                 Vector tempDevs = (Vector) Preferences.getValue(Preferences.KEY_GET_DEVS);
                 // TestMode 1 and any other nonzero mode (or localization testing) behave
