@@ -67,13 +67,10 @@ public class DebugWin extends Frame {
     public static final int BTN_SAVE = 2;
 
     /**
-     * Dispatches on the ID given at construction; the inner constants equal the outer ones used
-     * when the listeners are registered.
+     * Dispatches on the button ID given at construction.
      */
     class HandleButtons implements ActionListener {
         private int iButtonID;
-        public static final int BTN_CLEAR = 1;
-        public static final int BTN_SAVE = 2;
 
         public HandleButtons(int iID) {
             iButtonID = iID;
