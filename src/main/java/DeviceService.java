@@ -614,43 +614,39 @@ public class DeviceService
             }  
             
             // A cf with no connections is replaced, as when there is none, by one holding the port.
-            if ( cf != null && cf.getNumberOfConnectionsCreated() > 0 )
+            int nDevs = ( cf == null ) ? 0 : cf.getNumberOfConnectionsCreated();
+            if ( nDevs > 0 )
             {
-                int nDevs = cf.getNumberOfConnectionsCreated();
-    
-                if ( nDevs > 0 )
+                int iCount;
+                // On a match the device at that port becomes the current one.
+                for (iCount=0; iCount < nDevs; iCount++) 
                 {
-                    int iCount;
-                    // On a match the device at that port becomes the current one.
-                    for (iCount=0; iCount < nDevs; iCount++) 
+                    if ( cf.getDeviceAddress(iCount).equals(strPort) )
                     {
-                        if ( cf.getDeviceAddress(iCount).equals(strPort) )
-                        {
-                            cf.setCurrentConnection( iCount );  // Device already in list
-                            break;
-                        }
+                        cf.setCurrentConnection( iCount );  // Device already in list
+                        break;
                     }
-                    
-                    // iCount equals nDevs only when no connection matched, so a port is added once
-                    // even if it is requested many times.
-                    if ( iCount == nDevs )  // not in list
-                    {
-                        // The new device takes index nDevs, right after the existing ones.
-                        // Example: with 3 devices it becomes index 3 and the current device.
-                        DeviceInfo devInfo = new DeviceInfo(nDevs, "1", strCriteria, strPort, 80);  // nDevs is used for the current device index
-                        dev = new Vector();
-                        dev.addElement(devInfo);
-                        ConnectionFactory cf2 = new ConnectionFactory(dev, iThreadNum, bTestLocalization);
+                }
+                
+                // iCount equals nDevs only when no connection matched, so a port is added once
+                // even if it is requested many times.
+                if ( iCount == nDevs )  // not in list
+                {
+                    // The new device takes index nDevs, right after the existing ones.
+                    // Example: with 3 devices it becomes index 3 and the current device.
+                    DeviceInfo devInfo = new DeviceInfo(nDevs, "1", strCriteria, strPort, 80);  // nDevs is used for the current device index
+                    dev = new Vector();
+                    dev.addElement(devInfo);
+                    ConnectionFactory cf2 = new ConnectionFactory(dev, iThreadNum, bTestLocalization);
 
-                        if ( cf2.getNumberOfConnectionsCreated() == 1 ) 
-                        {
-                            cf.addConnection( cf2.getConnection(0), nDevs);
-                            cf.setCurrentConnection( nDevs );  // Makes this port index the current device
-                        } 
-                        else 
-                        {
-                            throw new InvalidDeviceForConnection("handlePort - no device found");
-                        }
+                    if ( cf2.getNumberOfConnectionsCreated() == 1 ) 
+                    {
+                        cf.addConnection( cf2.getConnection(0), nDevs);
+                        cf.setCurrentConnection( nDevs );  // Makes this port index the current device
+                    } 
+                    else 
+                    {
+                        throw new InvalidDeviceForConnection("handlePort - no device found");
                     }
                 }
             }
