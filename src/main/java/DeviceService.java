@@ -338,17 +338,14 @@ public class DeviceService
         else {
             // A current connection of -1 means none is chosen. If one is chosen but not through a
             // port, the device list is shown as when none is chosen.
-            if (cf.getCurrentConnection() != -1)
+            if (cf.getCurrentConnection() != -1 && bUsingPort)
             {
-                if ( bUsingPort )
-                {
-                    String  location = new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue).toString();
-                    handleResponse( true,
-                                    connection, osBrowser,
-                                    Preferences.HTTP_MOVED_PERMANENTLY, location, "", iThreadNum );
-                    bUsingPort = false;
-                    return; 
-                }
+                String  location = new StringBuffer("/homepage?device=").append(cf.getCurrentConnection()).append(sPageValue).toString();
+                handleResponse( true,
+                                connection, osBrowser,
+                                Preferences.HTTP_MOVED_PERMANENTLY, location, "", iThreadNum );
+                bUsingPort = false;
+                return; 
             }
         
             try {
