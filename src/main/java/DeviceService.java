@@ -735,7 +735,7 @@ public class DeviceService
             {
                 strSearch = new StringBuffer().append("&search=").append(strCriteria).toString();
                 if ( !strPort.equals("") )
-                    strSearch = strSearch + new StringBuffer().append("&port=").append(strPort).append(sPageValue).toString();
+                    strSearch = new StringBuffer(strSearch).append("&port=").append(strPort).append(sPageValue).toString();
                 strSearch = escapeHtml(strSearch);
             }
             
@@ -777,7 +777,7 @@ public class DeviceService
 
                 pw.println("</FONT>");
                 pw.println("</TD>");
-                pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\">" + "<font size=\"2\">" + sPortAddr + "</font>");
+                pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\"><font size=\"2\">" + sPortAddr + "</font>");
                 pw.println("</FONT>");
                 pw.println("</TD>");
                 pw.println("</TR>");
@@ -843,7 +843,7 @@ public class DeviceService
                 
                         pw.println("</FONT>");
                         pw.println("</TD>");
-                        pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\">" + "<font size=\"2\">" + sPortAddr + "</font>");
+                        pw.println("<td width=\"50%\" bgcolor=\"#CCCCFF\"><FONT face=\"Arial, Arial, Helvetica\"><font size=\"2\">" + sPortAddr + "</font>");
                         pw.println("</FONT>");
                         pw.println("</TD>");
                         pw.println("</TR>");
@@ -985,7 +985,7 @@ public class DeviceService
     // *********************************************************************
     private void refreshDeviceList( int iThreadNum )                 
     {
-        DebugOutput.displayDebugMessage( new StringBuffer("Thread: ").append(iThreadNum).append(", Entering refreshDeviceList method...").toString(), 5);
+        DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Entering refreshDeviceList method...", 5);
 
         try 
         {  
@@ -1002,6 +1002,6 @@ public class DeviceService
         Preferences.LoadPreferences(); // load the preferences and reset 
                                        // ConnectionFactory object
 
-        DebugOutput.displayDebugMessage( new StringBuffer("Thread: ").append(iThreadNum).append(", Leaving refreshDeviceList method...").toString(), 5);
+        DebugOutput.displayDebugMessage("Thread: " + iThreadNum + ", " + "Leaving refreshDeviceList method...", 5);
     }
 }
